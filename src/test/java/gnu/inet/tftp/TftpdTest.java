@@ -1,0 +1,90 @@
+package gnu.inet.tftp;
+
+import static gnu.inet.tftp.ServerHarness.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.net.DatagramSocket;
+import java.net.SocketTimeoutException;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The server as a start from the command line runs it, with its log in tftpd.log. */
+public class TftpdTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        start();
+    }
+
+    @Test
+    public void readSendsFileByteForByte() throws Exception {
+        byte[] content = file("read.bin", 1300);
+        assertArrayEquals(content, read("read.bin"));
+
+        byte[] exact = file("exact.bin", 1024);
+        List<byte[]> blocks = readBlocks("exact.bin");
+        assertEquals(3, blocks.size());
+        assertEquals(0, blocks.get(2).length);
+        assertArrayEquals(exact, read("exact.bin"));
+    }
+
+    @Test
+    public void writeCreatesMissingSubfolder() throws Exception {
+        byte[] content = new byte[700];
+        content[699] = 7;
+        write("new/sub/up.bin", content);
+        File stored = new File(tftpd._rootDirectory, "new/sub/up.bin");
+        waitUntil(() -> stored.length() == 700);
+        assertArrayEquals(content, Files.readAllBytes(stored.toPath()));
+    }
+
+    @Test
+    public void requestOutsideRootAndMissingFileAreLogged() throws Exception {
+        Files.write(new File(tftpd._rootDirectory, "../x").toPath(), new byte[10]);
+        try (DatagramSocket s = socket()) {
+            request(s, 1, "../x");
+            receive(s);
+            fail("a request outside the root was answered");
+        } catch (SocketTimeoutException expected) {
+        }
+        waitForLog("Rejected request outside root directory from 127.0.0.1 for ../x");
+
+        try (DatagramSocket s = socket()) {
+            request(s, 1, "missing.bin");
+        }
+        waitForLog("File does not exist");
+    }
+
+    @Test
+    public void logFileShowsRequestsWhileRunning() throws Exception {
+        file("logged.bin", 10);
+        read("logged.bin");
+        waitForLog("Received Read Request from 127.0.0.1 for logged.bin");
+    }
+
+    @Test
+    public void secondStartMovesRootOfRunningServer() throws Exception {
+        String root = tftpd._rootDirectory;
+        File moved = new File("movedroot");
+        moved.mkdirs();
+        Files.write(new File(moved, "moved.bin").toPath(), new byte[] { 1, 2, 3 });
+        try {
+            Process second = new ProcessBuilder(
+                new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"),
+                "gnu.inet.tftp.Tftpd", "-root", moved.getPath()).inheritIO().start();
+            second.waitFor(60, TimeUnit.SECONDS);
+            assertEquals(0, second.exitValue());
+            assertArrayEquals(new byte[] { 1, 2, 3 }, read("moved.bin"));
+        } finally {
+            tftpd.setRootDirectory(root);
+        }
+    }
+}
