@@ -16,6 +16,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -299,6 +300,7 @@ public class Tftpd extends JFrame {
      *    <li>logStdout 1: Log to the system out stream.</li>
      *   </ul>
      * If the log file cannot be opened, the system out stream is used.
+     * With logging 0 the log lines go nowhere.
      */
     private void initializeLogging() {
 
@@ -328,6 +330,8 @@ public class Tftpd extends JFrame {
                 logStream           = System.out;
                 
             }
+        } else {
+            logStream = new PrintStream(OutputStream.nullOutputStream());
         }
     }
 
