@@ -435,8 +435,6 @@ public class TftpWriteConnection {
 		if( debug > 0 )
 		    logWriter.println( "Sending the DATA Packet" );
 		
-		data[3] += 1;
-		
 		if( !sendDATA( p ) )
 		    return false;
 		

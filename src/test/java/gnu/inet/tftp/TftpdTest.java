@@ -5,10 +5,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -67,6 +70,23 @@ public class TftpdTest {
         file("logged.bin", 10);
         read("logged.bin");
         waitForLog("Received Read Request from 127.0.0.1 for logged.bin");
+    }
+
+    @Test
+    public void repeatedAckGetsSameBlockAgain() throws Exception {
+        byte[] content = file("again.bin", 1300);
+        try (DatagramSocket s = socket()) {
+            request(s, 1, "again.bin");
+            DatagramPacket first = receive(s);
+            byte[] sent = Arrays.copyOf(first.getData(), first.getLength());
+            ack(s, first, 0);
+            DatagramPacket again = receive(s);
+            assertArrayEquals(sent, Arrays.copyOf(again.getData(), again.getLength()));
+            ByteArrayOutputStream got = new ByteArrayOutputStream();
+            for (byte[] b : receiveBlocks(s, again))
+                got.write(b);
+            assertArrayEquals(content, got.toByteArray());
+        }
     }
 
     @Test
