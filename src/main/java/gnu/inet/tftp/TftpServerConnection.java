@@ -20,6 +20,7 @@ public class TftpServerConnection implements Runnable {
     String localfile;   // Local filename
     int error;
     int debug;  // debug flag
+    int maxTries;  // times a packet is resent, handed on to the transfer
     int maxPacketSize = 516; // Max # bytes in a TFTP packet
 
     // Transfer Information
@@ -116,6 +117,9 @@ public class TftpServerConnection implements Runnable {
 		// Set the remote port number of the TftpWriteConnection
 		tftpWConn.setRemotePort( remoteport );
 
+		// Set the maximum times a packet is resent
+		tftpWConn.setMaxTries( maxTries );
+
 		// Send the file to the Client
 		boolean bSuccessful = 
 		    tftpWConn.processConnection();
@@ -172,6 +176,9 @@ public class TftpServerConnection implements Runnable {
 		// Set the remote port number of the TftpReadConnection
 		tftpRConn.setRemotePort( remoteport );
 
+		// Set the maximum times a packet is resent
+		tftpRConn.setMaxTries( maxTries );
+
 		// Receive the file from the Client
 		boolean bSuccessful = tftpRConn.processConnection();
 
@@ -205,6 +212,17 @@ public class TftpServerConnection implements Runnable {
 
             System.err.println( "Error on setting socket timeout: " + e );
         }
+    }
+
+    /**
+     * Sets the maximum times a packet is resent before the transfer
+     * fails. It is handed on to the transfer's connection.
+     *
+     * @param tries	The max tries. This should be > 0
+     *
+     */
+    void setMaxTries( int tries ) {
+	maxTries = tries;
     }
 
     /**

@@ -530,6 +530,7 @@ public class Tftpd extends JFrame {
                                           logStream,
                                           debugMode);
                 tftpsc.setSocketTimeout(socketTimeout);
+                tftpsc.setMaxTries(maxRetries);
                 Thread th = new Thread( tftpsc );
                 tftpsc = null;
                 th.start();
@@ -545,6 +546,7 @@ public class Tftpd extends JFrame {
                                           logStream,
                                           debugMode);
                 tftpsc.setSocketTimeout(socketTimeout);
+                tftpsc.setMaxTries(maxRetries);
                 Thread th = new Thread( tftpsc );
                 tftpsc = null;
                 th.start();

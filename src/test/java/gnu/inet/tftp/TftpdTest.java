@@ -18,12 +18,12 @@ import java.util.concurrent.TimeUnit;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The server as a start from the command line runs it, with its log in tftpd.log. */
+/** The server as a start from the command line runs it, with its log in tftpd.log and maxRetries=1. */
 public class TftpdTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        start();
+        start("maxRetries", "1");
     }
 
     @Test
@@ -86,6 +86,24 @@ public class TftpdTest {
             for (byte[] b : receiveBlocks(s, again))
                 got.write(b);
             assertArrayEquals(content, got.toByteArray());
+        }
+    }
+
+    @Test
+    public void maxRetriesSettingLimitsResends() throws Exception {
+        file("retries.bin", 1300);
+        try (DatagramSocket s = socket()) {
+            request(s, 1, "retries.bin");
+            DatagramPacket data = receive(s);
+            DatagramPacket reply;
+            int resends = -1;
+            do {
+                ack(s, data, 0);
+                reply = receive(s);
+                resends++;
+            } while (reply.getData()[1] == 3);
+            assertEquals(2, resends);
+            assertEquals("Too Many Retries", new String(reply.getData(), 4, reply.getLength() - 5));
         }
     }
 
