@@ -391,7 +391,7 @@ public class Tftpd extends JFrame {
                 if (socketTimeout < 0)
                     socketTimeout = 3000;
                 maxRetries        = Integer.parseInt(props.getProperty("maxRetries",   "3"), 10);
-                debugMode         = Integer.parseInt(props.getProperty("debugMode",   "0\t"), 10);
+                debugMode         = Integer.parseInt(props.getProperty("debugMode",   "0"), 10);
 
                 return 0;
             } catch (FileNotFoundException fnfe) {

@@ -27,20 +27,17 @@ class ServerHarness {
 
     static Tftpd tftpd;
 
-    /** Writes tftpd.properties (defaults, then the given key and value pairs), starts Tftpd.main. */
+    /**
+     * Writes tftpd.properties with the given key and value pairs, starts Tftpd.main. The keys
+     * that the file lacks take the defaults that Tftpd reads for them (tftpdroot, tftpd.log).
+     */
     static Tftpd start(String... settings) throws Exception {
         Properties props = new Properties();
-        props.put("rootDirectory", "tftpdroot");
-        props.put("logging", "1");
-        props.put("logFile", "tftpd.log");
-        props.put("logUsingSyslogd", "0");
         props.put("logStdout", "0");
         props.put("socketTimeout", "1000");
-        props.put("maxRetries", "3");
-        props.put("debugMode", "0");
         for (int i = 0; i < settings.length; i += 2)
             props.put(settings[i], settings[i + 1]);
-        new File(props.getProperty("logFile")).delete();
+        new File("tftpd.log").delete();
         try (FileOutputStream out = new FileOutputStream("tftpd.properties")) {
             props.store(out, null);
         }
