@@ -129,11 +129,15 @@ class ServerHarness {
         }
     }
 
-    static byte[] read(String name) throws IOException {
+    static byte[] join(List<byte[]> blocks) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] b : readBlocks(name))
+        for (byte[] b : blocks)
             out.write(b);
         return out.toByteArray();
+    }
+
+    static byte[] read(String name) throws IOException {
+        return join(readBlocks(name));
     }
 
     static void write(String name, byte[] content) throws IOException {

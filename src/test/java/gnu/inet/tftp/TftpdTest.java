@@ -5,7 +5,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -35,7 +34,7 @@ public class TftpdTest {
         List<byte[]> blocks = readBlocks("exact.bin");
         assertEquals(3, blocks.size());
         assertEquals(0, blocks.get(2).length);
-        assertArrayEquals(exact, read("exact.bin"));
+        assertArrayEquals(exact, join(blocks));
     }
 
     @Test
@@ -82,10 +81,7 @@ public class TftpdTest {
             ack(s, first, 0);
             DatagramPacket again = receive(s);
             assertArrayEquals(sent, Arrays.copyOf(again.getData(), again.getLength()));
-            ByteArrayOutputStream got = new ByteArrayOutputStream();
-            for (byte[] b : receiveBlocks(s, again))
-                got.write(b);
-            assertArrayEquals(content, got.toByteArray());
+            assertArrayEquals(content, join(receiveBlocks(s, again)));
         }
     }
 
