@@ -84,13 +84,12 @@ public class LineBufferedOutputStream	extends FilterOutputStream
 	 * @param   len     the number of bytes to write.
 	 */
 	public synchronized void write(byte buf[], int offset, int len) throws IOException	{
-		// Small writes are only buffered. The check uses the length of the argument array, not the
-		// internal buffer.
+		// Small writes are only buffered.
 		if ( len < this.buf.length - count)	{
 			System.arraycopy( buf, offset, this.buf, count, len );
 			count += len;
 
-			if ( count == buf.length)	{
+			if ( count == this.buf.length)	{
 				flush();
 			}
 		} else {

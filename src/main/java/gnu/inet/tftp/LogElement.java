@@ -21,8 +21,8 @@ public class LogElement {
     public LogElement( int type, Object msg ) {
         _type = type;
         // Stores the toString of msg, so a later change to msg does not change the entry; a null
-        // msg throws.
-        _msg = msg.toString();
+        // msg is stored as "null".
+        _msg = String.valueOf( msg );
     }
     public LogElement( int type, byte[] buf, int off, int len ) {
         _type = type;

@@ -34,6 +34,9 @@ public class LogWriter extends PrintStream implements Runnable, ActionListener {
     public void actionPerformed(ActionEvent e) {
         if( e.getSource() != _invokeTimer )
             return;
+        // The timer stops after one tick, before the queue is checked; queueLog restarts it
+        // for new entries.
+        _invokeTimer.stop();
         if( !_logQueue.isEmpty() ) {
             // _invokePending is replaced on each change, so threads synchronizing on it may hold
             // different locks.
@@ -44,8 +47,6 @@ public class LogWriter extends PrintStream implements Runnable, ActionListener {
                 }
             }
         }
-        // The timer stops after one tick; queueLog restarts it for new entries.
-        _invokeTimer.stop();
     }
     public void run() {
         LogElement element;
@@ -119,8 +120,8 @@ public class LogWriter extends PrintStream implements Runnable, ActionListener {
     }
     public void write( int b )
     {
-        // A single byte is logged as its decimal number text, not as a character.
-        queueLog( new LogElement( LogElement.WRITEINT, Integer.toString( b ) ) );
+        // A single byte is logged as its character.
+        queueLog( new LogElement( LogElement.WRITEINT, String.valueOf( (char) ( b & 0xff ) ) ) );
     }
 
 

@@ -206,6 +206,12 @@ public class TftpReadConnection {
 		    return false;
 		}
 
+		// Packets from any other host or port are not part of this transfer
+		if( !ria.equals( p.getAddress() ) || ( remoteport != 0 && p.getPort() != remoteport ) )
+		    continue;
+
+		RECVtries = 0;
+
 		//////////////////////////////////////////////////////////////////////
 		//
 		// Take the remote port from the first packet received
@@ -239,7 +245,7 @@ public class TftpReadConnection {
 		    printError( data );
 		    isRead = 0;
 		    
-		    return true;
+		    return false;
 		}
 		
 		//////////////////////////////////////////////////////////////////////
@@ -253,7 +259,7 @@ public class TftpReadConnection {
 		    
 		    logWriter.println( "Expected DATA Packet" );
 		    
-		    return true;
+		    return false;
 		}
 		
 		//////////////////////////////////////////////////////////////////////
@@ -261,7 +267,7 @@ public class TftpReadConnection {
 		// Get the current Block Number
 		//
 		//////////////////////////////////////////////////////////////////////
-		pblocknum = ((int)(data[2]<<8) + (data[3] & 0xff));
+		pblocknum = ((int)((data[2] & 0xff)<<8) + (data[3] & 0xff));
 	    } else if ( skipLoop == true ) {
 
 		//////////////////////////////////////////////////////////////////////
@@ -467,7 +473,7 @@ public class TftpReadConnection {
 	
 	String str = readString( data, 4 );
 	
-	if( str.length() == 0 )
+	if( str.length() != 0 )
 	    logWriter.println( "ErrorStr: " + str );
 	else {  
 	    
@@ -514,7 +520,7 @@ public class TftpReadConnection {
     protected String readString(byte[] rs, int off) {
 	String s = new String();
 	off--;
-	while(rs[++off] != 0)
+	while(++off < rs.length && rs[off] != 0)
 	    s += (char)rs[off];
 	return s;
     }

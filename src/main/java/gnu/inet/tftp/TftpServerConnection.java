@@ -95,6 +95,14 @@ public class TftpServerConnection implements Runnable {
 	
 		logWriter.println( "File does not exist" );
 			 
+		// Tell the client, so that it does not wait for the file
+		TftpWriteConnection tftpWConn = 
+		    new TftpWriteConnection( conn, cia, null, debug );
+		tftpWConn.setLogWriter( logWriter );
+		tftpWConn.setRemotePort( remoteport );
+		tftpWConn.sendError( (short)1, "File not found" );
+
+		conn.close();
 		return;
 	    }
 
@@ -132,6 +140,7 @@ public class TftpServerConnection implements Runnable {
 	    } catch ( IOException IOe ) {
 		logWriter.println( "FileInputStream Creation failed: " + IOe );
 
+		conn.close();
 		return;
 	    }
       
@@ -191,9 +200,12 @@ public class TftpServerConnection implements Runnable {
 	    } catch ( IOException IOe ) {
 		logWriter.println( "FileOutputStream Creation failed: " + IOe );
 
+		conn.close();
 		return;
 	    } 	
 	}   
+
+	conn.close();
     }
 
     /**

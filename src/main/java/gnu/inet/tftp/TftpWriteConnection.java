@@ -221,6 +221,10 @@ public class TftpWriteConnection {
 		    return false;
 		}
 
+		// Packets from any other host or port are not part of this transfer
+		if( !ria.equals( ACKp.getAddress() ) || ( remoteport != 0 && ACKp.getPort() != remoteport ) )
+		    continue;
+
 		RECVtries = 0;
 
 		if( remoteport == 0 ) {
@@ -246,7 +250,7 @@ public class TftpWriteConnection {
 		    
 		    if( ACKdata[1] == 4 ) {
 			logWriter.println( "Received ACK Packet( Len: " + datalength + " )" );
-			logWriter.println( "ACK: " + (int)(ACKdata[2]<<8) + ACKdata[3] );
+			logWriter.println( "ACK: " + (((ACKdata[2] & 0xff)<<8) + (ACKdata[3] & 0xff)) );
 		    }
 		
 		}
@@ -280,7 +284,7 @@ public class TftpWriteConnection {
 		// Get the current Block Number
 		//
 		//////////////////////////////////////////////////////////////////////
-		pblocknum = ((int)(ACKdata[2]<<8) + (ACKdata[3] & 0xff));
+		pblocknum = ((int)((ACKdata[2] & 0xff)<<8) + (ACKdata[3] & 0xff));
 	    } 
 		
 	    //////////////////////////////////////////////////////////////////////
@@ -400,7 +404,7 @@ public class TftpWriteConnection {
 		
 		if( debug > 0 )
 		    logWriter.println( "Sending Packet #: " +  
-				       data[2] + data[3] );
+				       (((data[2] & 0xff)<<8) + (data[3] & 0xff)) );
 		
 		DATAretcode = sendDATA( p );
 		
@@ -514,7 +518,7 @@ public class TftpWriteConnection {
 	
 	String str = readString( data, 4 );
 	
-	if( str.length() == 0 )
+	if( str.length() != 0 )
 	    logWriter.println( "ErrorStr: " + str );
 	else {  
 	    
@@ -561,7 +565,7 @@ public class TftpWriteConnection {
     protected String readString(byte[] rs, int off) {
 	String s = new String();
 	off--;
-	while(rs[++off] != 0)
+	while(++off < rs.length && rs[off] != 0)
 	    s += (char)rs[off];
 	return s;
     }

@@ -297,7 +297,7 @@ public class Tftpd extends JFrame {
      *   <ul>
      *    <li>logStdout 0: Create the log file and write the log
      *    through a line buffered stream into it.</li><br>
-     *    <li>logStdout 1: Log to the system out stream.</li>
+     *    <li>logStdout 1 (or any value but 0): Log to the system out stream.</li>
      *   </ul>
      * If the log file cannot be opened, the system out stream is used.
      * With logging 0 the log lines go nowhere.
@@ -319,7 +319,7 @@ public class Tftpd extends JFrame {
                     logStream           = new PrintStream(
                                               new LineBufferedOutputStream(
                                                       logTftpStream));
-                } else if (logStdout == 1) {
+                } else {
                      logStream = System.out;
                 }
                 
@@ -367,6 +367,7 @@ public class Tftpd extends JFrame {
                 props.put("maxRetries",    "3");
                 props.put("debugMode",     "0");
                 props.store(fout,         "Tftp Properties");
+                fout.close();
 
                 return 0;
             } catch (IOException ioe) {
@@ -381,6 +382,7 @@ public class Tftpd extends JFrame {
                 FileInputStream fin   = new FileInputStream(pfile);
                 Properties props      = new Properties();
                 props.load(fin);
+                fin.close();
 
                 _rootDirectory        = props.getProperty("rootDirectory", "tftpdroot");
                 logging               = Integer.parseInt(props.getProperty("logging",      "1"), 10);
@@ -441,6 +443,7 @@ public class Tftpd extends JFrame {
                 props.put("maxRetries",      Integer.toString(maxRetries));
                 props.put("debugMode",       Integer.toString(debugMode));
                 props.store(fout,             "Tftp Properties");
+                fout.close();
                 
                 return 0;
             } catch (IOException ioe) {
@@ -640,7 +643,7 @@ public class Tftpd extends JFrame {
             } else if (args[index].equals("-root")){
                 rootDirectory = args[++index];
             } else {
-                rootDirectory += (" " + args[index]);
+                rootDirectory = (rootDirectory == null ? "" : rootDirectory + " ") + args[index];
             }
         }
 
@@ -769,12 +772,10 @@ public class Tftpd extends JFrame {
         f.show();
         String fName = f.getFile();
         if (fName != null) {
-            try {
-                FileWriter out = new FileWriter(f.getDirectory() + 
+            try (FileWriter out = new FileWriter(f.getDirectory() + 
                                                 File.separator + 
-                                                fName);
+                                                fName)) {
                 _logWriter._log.write(out);
-                out.close();
             } catch(IOException ex) {
                 JOptionPane.showMessageDialog(this, 
                     "Can't write: " + ex.getMessage(), title,
@@ -834,7 +835,7 @@ public class Tftpd extends JFrame {
 
     public void killTask() {
             try {
-                logTftpStream.flush();
+                logStream.flush();
                 Registry registry = bindRegistry();
                 registry.unbind(RMI_NAME);
             } catch(Exception e) { }

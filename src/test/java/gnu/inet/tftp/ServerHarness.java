@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,6 +58,17 @@ class ServerHarness {
             assertTrue("timed out", i < 200);
             Thread.sleep(100);
         }
+    }
+
+    /** Waits until nothing holds the UDP port. */
+    static void waitClosed(int port) throws InterruptedException {
+        waitUntil(() -> {
+            try (DatagramSocket s = new DatagramSocket(port)) {
+                return true;
+            } catch (SocketException e) {
+                return false;
+            }
+        });
     }
 
     /** Waits until the log file holds the text. */

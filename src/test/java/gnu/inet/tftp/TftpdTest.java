@@ -3,9 +3,11 @@ package gnu.inet.tftp;
 import static gnu.inet.tftp.ServerHarness.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketTimeoutException;
@@ -45,6 +47,69 @@ public class TftpdTest {
         File stored = new File(tftpd._rootDirectory, "new/sub/up.bin");
         waitUntil(() -> stored.length() == 700);
         assertArrayEquals(content, Files.readAllBytes(stored.toPath()));
+    }
+
+    @Test
+    public void transfersPastBlock32767() throws Exception {
+        byte[] content = file("big.bin", 32768 * 512 + 10);
+        assertArrayEquals(content, read("big.bin"));
+        write("bigup.bin", content);
+        File stored = new File(tftpd._rootDirectory, "bigup.bin");
+        waitUntil(() -> stored.length() == content.length);
+    }
+
+    @Test
+    public void transferClosesItsSocket() throws Exception {
+        file("closed.bin", 10);
+        try (DatagramSocket s = socket()) {
+            request(s, 1, "closed.bin");
+            DatagramPacket data = receive(s);
+            receiveBlocks(s, data);
+            waitClosed(data.getPort());
+        }
+    }
+
+    @Test
+    public void writeTakesDataOnlyFromRequestingPort() throws Exception {
+        try (DatagramSocket s = socket(); DatagramSocket other = socket()) {
+            request(s, 2, "foreign.bin");
+            DatagramPacket ack = receive(s);
+            other.send(new DatagramPacket(new byte[] { 0, 3, 0, 1, 'x' }, 5, ack.getSocketAddress()));
+            s.send(new DatagramPacket(new byte[] { 0, 3, 0, 1, 'o', 'k' }, 6, ack.getSocketAddress()));
+            assertEquals(1, block(receive(s)));
+        }
+        File stored = new File(tftpd._rootDirectory, "foreign.bin");
+        waitUntil(() -> stored.length() == 2);
+        assertArrayEquals("ok".getBytes(), Files.readAllBytes(stored.toPath()));
+    }
+
+    @Test
+    public void writeWaitsAgainAfterEachScatteredTimeout() throws Exception {
+        try (DatagramSocket s = socket()) {
+            request(s, 2, "slow.bin");
+            DatagramPacket ack = receive(s);
+            for (int block = 1; block <= 3; block++) {
+                Thread.sleep(1500);
+                byte[] data = new byte[block < 3 ? 516 : 4];
+                data[1] = 3;
+                data[3] = (byte) block;
+                s.send(new DatagramPacket(data, data.length, ack.getSocketAddress()));
+                ack = receive(s);
+                assertEquals(block, block(ack));
+            }
+        }
+    }
+
+    @Test
+    public void writeEndedByClientErrorIsNoSuccess() throws Exception {
+        try (DatagramSocket server = socket(); DatagramSocket client = socket();
+             FileOutputStream out = new FileOutputStream("aborted.bin")) {
+            TftpReadConnection conn = new TftpReadConnection(server, HOST, out, 0);
+            conn.setConnectionMode(true);
+            conn.setRemotePort(client.getLocalPort());
+            client.send(new DatagramPacket(new byte[] { 0, 5, 0, 0, 0 }, 5, HOST, server.getLocalPort()));
+            assertFalse(conn.processConnection());
+        }
     }
 
     @Test
