@@ -267,7 +267,7 @@ public class TftpReadConnection {
 		// Get the current Block Number
 		//
 		//////////////////////////////////////////////////////////////////////
-		pblocknum = ((int)((data[2] & 0xff)<<8) + (data[3] & 0xff));
+		pblocknum = (((data[2] & 0xff)<<8) + (data[3] & 0xff));
 	    } else if ( skipLoop == true ) {
 
 		//////////////////////////////////////////////////////////////////////

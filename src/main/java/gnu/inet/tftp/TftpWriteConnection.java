@@ -284,7 +284,7 @@ public class TftpWriteConnection {
 		// Get the current Block Number
 		//
 		//////////////////////////////////////////////////////////////////////
-		pblocknum = ((int)((ACKdata[2] & 0xff)<<8) + (ACKdata[3] & 0xff));
+		pblocknum = (((ACKdata[2] & 0xff)<<8) + (ACKdata[3] & 0xff));
 	    } 
 		
 	    //////////////////////////////////////////////////////////////////////

@@ -1,6 +1,5 @@
 package gnu.inet.tftp;
 
-import java.awt.BorderLayout;
 import java.awt.FileDialog;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -36,7 +35,6 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
-import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
 import javax.swing.UIManager;
@@ -196,7 +194,6 @@ public class Tftpd extends JFrame {
         System.setOut(_logWriter);
 
         JScrollPane sp = new JScrollPane(_logWriter._log);
-        JPanel panel = new JPanel(new java.awt.BorderLayout());
         getContentPane().add("Center", sp);
         setSize(700, 500);
         setVisible(false);
@@ -268,7 +265,6 @@ public class Tftpd extends JFrame {
         //  If the local host address cannot be determined, only log it.
        
         try {
-          InetAddress iahost = this.iahost;
           this.iahost = InetAddress.getLocalHost();
         } catch (UnknownHostException uhe) {
           logStream.println("Unknown local host. Must not be connected to network. Address is localhost(127.0.0.1)");
@@ -704,7 +700,7 @@ public class Tftpd extends JFrame {
                     buf.append(" &");
                     _rmiregistry = Runtime.getRuntime().exec(buf.toString());
                     try {
-                        Thread.currentThread().sleep(5000);
+                        Thread.sleep(5000);
                         _rmiregistry.waitFor();
                     }catch(InterruptedException ex) { }
                 }
@@ -809,10 +805,8 @@ public class Tftpd extends JFrame {
             System.err.println("loadIcon fail: " + ex);
         }
 
-        StringBuffer sb = new StringBuffer(1024);
-        sb.append("TFTP Server Application");
         JOptionPane.showMessageDialog(this,
-                                      sb.toString(),
+                                      "TFTP Server Application",
                                       "About",
                                       JOptionPane.INFORMATION_MESSAGE,
                                       icon);
