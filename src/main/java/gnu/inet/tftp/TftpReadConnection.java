@@ -125,7 +125,7 @@ public class TftpReadConnection {
 
 	// This is the packet code for an ACK packet
 	ACKdata[0] = 0;
-	ACKdata[1] = 4;
+	ACKdata[1] = TftpServerConnection.TFTP_ACK;
 
 	//////////////////////////////////////////////////////////////////////
 	//
@@ -141,7 +141,7 @@ public class TftpReadConnection {
 	// if the last packet was sent
 	//
 	//////////////////////////////////////////////////////////////////////
-	int datalength = 516;
+	int datalength = maxPacketSize;
 
 	DatagramPacket ACKp = new DatagramPacket(ACKdata, ACKdata.length);
 	DatagramPacket p = 
@@ -232,7 +232,7 @@ public class TftpReadConnection {
 		    logWriter.println( "Received Packet: " + p );
 		    logWriter.println( "Type: " + data[0] + data[1] );
 		    
-		    if( data[1] == 3 ) {
+		    if( data[1] == TftpServerConnection.TFTP_DATA ) {
 			logWriter.println( "Received DATA Packet( Len: " + datalength + " )" );
 			logWriter.println( p.getData() );
 		    }
@@ -253,7 +253,7 @@ public class TftpReadConnection {
 		// Check to see if this is even a DATA packet
 		//
 		//////////////////////////////////////////////////////////////////////
-		if( data[1] != 3 ) {
+		if( data[1] != TftpServerConnection.TFTP_DATA ) {
 		    
 		    sendError( (short)4 , "Expected DATA Packet" );
 		    
@@ -365,7 +365,7 @@ public class TftpReadConnection {
 		if( !ACKretcode )
 		    return false;
 		
-		if( datalength < 516 ) {
+		if( datalength < maxPacketSize ) {
 		    
 		    if( debug > 0 )
 			logWriter.println( "Received Termination Packet" );
@@ -437,7 +437,7 @@ public class TftpReadConnection {
 	byte[] data = new byte[ (5 + str.length()) ];
 	
 	data[0] = 0;
-	data[1] = 5;
+	data[1] = TftpServerConnection.TFTP_ERROR;
 	data[2] = (byte) (0xff & (ErrorCode>>8));
 	data[3] = (byte) (0xff & ErrorCode);
 	
@@ -461,7 +461,7 @@ public class TftpReadConnection {
 
     boolean isError( byte[] data ) {
 
-	if( data[1] == 5 )
+	if( data[1] == TftpServerConnection.TFTP_ERROR )
 	    return true;
 	else 
 	    return false;

@@ -146,7 +146,7 @@ public class TftpWriteConnection {
 	//
 	//////////////////////////////////////////////////////////////////////
 	data[0] = 0;
-	data[1] = 3;
+	data[1] = TftpServerConnection.TFTP_DATA;
 	
 	//////////////////////////////////////////////////////////////////////
 	//
@@ -154,7 +154,7 @@ public class TftpWriteConnection {
 	// if the last packet was sent
 	//
 	//////////////////////////////////////////////////////////////////////
-	int datalength = 516;
+	int datalength = maxPacketSize;
 
 	boolean DATAretcode = false;
 
@@ -243,12 +243,12 @@ public class TftpWriteConnection {
 		    logWriter.println( "Received Packet: " + ACKp );
 		    logWriter.println( "Type: " + ACKdata[0] + ACKdata[1] );
 		    
-		    if( ACKdata[1] == 3 ) {
+		    if( ACKdata[1] == TftpServerConnection.TFTP_DATA ) {
 			logWriter.println( "Received DATA Packet( Len: " + datalength + " )" );
 			logWriter.println( ACKp.getData() );
 		    }
 		    
-		    if( ACKdata[1] == 4 ) {
+		    if( ACKdata[1] == TftpServerConnection.TFTP_ACK ) {
 			logWriter.println( "Received ACK Packet( Len: " + datalength + " )" );
 			logWriter.println( "ACK: " + (((ACKdata[2] & 0xff)<<8) + (ACKdata[3] & 0xff)) );
 		    }
@@ -270,7 +270,7 @@ public class TftpWriteConnection {
 		// Check to see if this is even an ACK packet
 		//
 		//////////////////////////////////////////////////////////////////////
-		if( ACKdata[1] != 4 ) {
+		if( ACKdata[1] != TftpServerConnection.TFTP_ACK ) {
 		    
 		    sendError( (short)4 , "Expected ACK Packet" );
 
@@ -482,7 +482,7 @@ public class TftpWriteConnection {
 	byte[] data = new byte[ (5 + str.length()) ];
 	
 	data[0] = 0;
-	data[1] = 5;
+	data[1] = TftpServerConnection.TFTP_ERROR;
 	data[2] = (byte) (0xff & (ErrorCode>>8));
 	data[3] = (byte) (0xff & ErrorCode);
 	
@@ -506,7 +506,7 @@ public class TftpWriteConnection {
 
     boolean isError( byte[] data ) {
 
-	if( data[1] == 5 )
+	if( data[1] == TftpServerConnection.TFTP_ERROR )
 	    return true;
 	else 
 	    return false;

@@ -497,9 +497,9 @@ public class Tftpd extends JFrame {
               remoteport  = pdata.getPort();
               filename    = this.readString(data, 2);
 
-              if (opcode == 1) {
+              if (opcode == TftpServerConnection.TFTP_RRQ) {
                   logStream.println("Received Read Request from " + ria.getHostAddress() + " for " + filename);
-              } else if (opcode == 2) {
+              } else if (opcode == TftpServerConnection.TFTP_WRQ) {
                   logStream.println("Received Write Request from " + ria.getHostAddress() + " for " + filename);
               }
 
@@ -513,19 +513,19 @@ public class Tftpd extends JFrame {
                         filename;
 
               // Only serve files below the root directory
-              if ((opcode == 1 || opcode == 2) && !isInsideRoot(filenamefullPath)) {
+              if ((opcode == TftpServerConnection.TFTP_RRQ || opcode == TftpServerConnection.TFTP_WRQ) && !isInsideRoot(filenamefullPath)) {
                 logStream.println("Rejected request outside root directory from " + ria.getHostAddress() + " for " + filename);
                 continue;
               }
                       
               /*** Handle Read Request ***/
-              if (opcode == 1){
+              if (opcode == TftpServerConnection.TFTP_RRQ){
  
                 tftpsc = new TftpServerConnection(
                                           ria, 
                                           remoteport, 
                                           filenamefullPath, 
-                                          1, 
+                                          TftpServerConnection.TFTP_RRQ, 
                                           logStream,
                                           debugMode);
                 tftpsc.setSocketTimeout(socketTimeout);
@@ -535,13 +535,13 @@ public class Tftpd extends JFrame {
                 th.start();
 
               /*** Handle Write Request  ***/
-              } else if (opcode == 2) {
+              } else if (opcode == TftpServerConnection.TFTP_WRQ) {
  
                 tftpsc = new TftpServerConnection(
                                           ria, 
                                           remoteport, 
                                           filenamefullPath, 
-                                          2, 
+                                          TftpServerConnection.TFTP_WRQ, 
                                           logStream,
                                           debugMode);
                 tftpsc.setSocketTimeout(socketTimeout);
@@ -586,7 +586,7 @@ public class Tftpd extends JFrame {
      * Method to detect if the opcode is an error.
      */
     boolean isError(int opcode) {
-      if (opcode == 5)
+      if (opcode == TftpServerConnection.TFTP_ERROR)
         return true;
       else
         return false;
