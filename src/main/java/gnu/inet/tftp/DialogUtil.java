@@ -109,18 +109,18 @@ public class DialogUtil {
     buildPanel(panel, labels, value, true);
     return panel;
   }
-  public static JPanel buildPanel(JComponent[] value0, JComponent[] value, boolean rightJustify, int ctrlKnt)
+  public static JPanel buildPanel(JComponent[] labels, JComponent[] value, boolean rightJustify, int ctrlKnt)
   {
     JPanel panel = new JPanel(new GridBagLayout());
-    buildPanel2(panel, value0, value, rightJustify, ctrlKnt);
+    buildPanel2(panel, labels, value, rightJustify, ctrlKnt);
     return panel;
   }
 
-  public static JPanel buildPanel(JComponent[] value0, JComponent[] value,
+  public static JPanel buildPanel(JComponent[] labels, JComponent[] value,
     boolean rightJustify)
   {
     JPanel panel = new JPanel(new GridBagLayout());
-    buildPanel(panel, value0, value, rightJustify);
+    buildPanel(panel, labels, value, rightJustify);
     return panel;
   }
 
