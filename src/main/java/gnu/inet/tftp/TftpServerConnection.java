@@ -139,9 +139,6 @@ public class TftpServerConnection implements Runnable {
 
 	    } catch ( IOException IOe ) {
 		logWriter.println( "FileInputStream Creation failed: " + IOe );
-
-		conn.close();
-		return;
 	    }
       
       
@@ -199,9 +196,6 @@ public class TftpServerConnection implements Runnable {
 
 	    } catch ( IOException IOe ) {
 		logWriter.println( "FileOutputStream Creation failed: " + IOe );
-
-		conn.close();
-		return;
 	    } 	
 	}   
 
